@@ -652,6 +652,8 @@ public class PrivateLetterActivity extends BaseActivity {
                         // gesture.
                         case MotionEvent.ACTION_DOWN:
                             startView();
+                            // Each recording gets its own file and storage key.
+                            mediaUtils.setTargetName(UUID.randomUUID() + ".m4a");
                             mediaUtils.record();
                             return true;
                         case MotionEvent.ACTION_MOVE:

@@ -697,9 +697,10 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
             });
 
             //控制发送中的状态
-            if (position == 0) {
-                // Only position 0 takes the progress state from status; every other position hides
-                // it. LOAD_MORE and LOAD_END leave the progress as the recycled holder had it.
+            if (position == 1) {
+                // Only position 1, the newest message under the spacer at 0, takes the progress
+                // state from status; every other position hides it. LOAD_MORE and LOAD_END leave
+                // the progress as the recycled holder had it.
                 switch (status) {
                     case LOAD_MORE:
                         //加载历史消息
