@@ -183,6 +183,11 @@ public class ChatTest extends AppTestCase {
         assertEquals("600", newest().attachment.metadata.width);
         assertNotNull(server.object("messages/" + newest().attachment.key));
 
+        // Credentials past their expiry are requested anew before the next upload.
+        STSResponse stale = PreferencesStore.getInstance().getSTSResponse();
+        stale.expiration = "2000-01-01T00:00:00Z";
+        stale.security_token = "revoked";
+        PreferencesStore.getInstance().saveSTSResponse(stale);
         activity.findViewById(R.id.layout_pick_photo).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         File picked = new File(activity.getCacheDir(), "picked.jpg");
