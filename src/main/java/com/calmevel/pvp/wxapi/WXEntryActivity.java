@@ -16,7 +16,6 @@ import com.calmevel.pvp.network.response.WXUserInfoResponse;
 import com.calmevel.pvp.utils.ShowError;
 import com.calmevel.pvp.utils.ToastUtil;
 import com.calmevel.pvp.utils.eventbus.EventBus;
-import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
@@ -32,11 +31,6 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
         if (!MainApplication.getApp().getWxApi().handleIntent(getIntent(), this)) {
             finish();
         }
-    }
-
-    @Override
-    public void onReq(BaseReq req) {
-        finish();
     }
 
     @Override

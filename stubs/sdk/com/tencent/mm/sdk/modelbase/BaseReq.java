@@ -7,9 +7,5 @@ package com.tencent.mm.sdk.modelbase;
 import android.os.Bundle;
 
 public abstract class BaseReq {
-    public String transaction;
-
-    public void toBundle(Bundle bundle) {
-        bundle.putString("wx_transaction", transaction);
-    }
+    public abstract void toBundle(Bundle bundle);
 }

@@ -16,7 +16,6 @@ public final class SendAuth {
 
         @Override
         public void toBundle(Bundle bundle) {
-            super.toBundle(bundle);
             bundle.putString("wx_auth_scope", scope);
             bundle.putString("wx_auth_state", state);
         }

@@ -18,6 +18,5 @@ public class BaseResponse {
 
     public static class RespError {
         public String code;
-        public String message;
     }
 }

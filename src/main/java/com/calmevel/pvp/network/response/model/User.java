@@ -4,7 +4,6 @@ import java.io.Serializable;
 
 public class User implements Serializable {
     public String id;
-    public String username;
     public String avatar_url;
     public Avatar avatar;
 
