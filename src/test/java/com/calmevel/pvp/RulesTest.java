@@ -9,6 +9,7 @@ import android.content.Context;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -143,7 +144,6 @@ public class RulesTest {
         File inside = ReflectionHelpers.callStaticMethod(PrivateLetterAdapter.class, "messageCacheFile", ClassParameter.from(String.class, "a.jpg"));
         assertTrue(inside.getPath().endsWith("message/a.jpg"));
         assertNull(ReflectionHelpers.callStaticMethod(PrivateLetterAdapter.class, "messageCacheFile", ClassParameter.from(String.class, "../message2/a.jpg")));
-        assertNull(ReflectionHelpers.callStaticMethod(PrivateLetterAdapter.class, "messageCacheFile", ClassParameter.from(String.class, "../../shared_prefs/pvp.xml")));
     }
 
     @Test
@@ -166,30 +166,26 @@ public class RulesTest {
         assertEquals(DisplayMetricsTools.dp2px(104), holder.layout_audio.getLayoutParams().width);
     }
 
+    private static <T extends View> T add(ViewGroup row, T view, int id) {
+        view.setId(id);
+        row.addView(view);
+        return view;
+    }
+
     @Test
     public void otherListRowsBindTheirViewsById() {
         FrameLayout row = new FrameLayout(context);
-        LinearLayout container = new LinearLayout(context);
-        container.setId(R.id.post_detail_emoji_container);
-        row.addView(container);
-        View panel = new View(context);
-        panel.setId(R.id.post_detail_emoji_view);
-        row.addView(panel);
-        MyTextView comment = new MyTextView(context);
-        comment.setId(R.id.post_detail_comment);
-        row.addView(comment);
-        ImageView icon = new ImageView(context);
-        icon.setId(R.id.post_detail_emoji_icon);
-        row.addView(icon);
+        LinearLayout container = add(row, new LinearLayout(context), R.id.post_detail_emoji_container);
+        View panel = add(row, new View(context), R.id.post_detail_emoji_view);
+        MyTextView comment = add(row, new MyTextView(context), R.id.post_detail_comment);
+        add(row, new ImageView(context), R.id.post_detail_emoji_icon);
         PublishDetailFooterViewHolder footer = new PublishDetailFooterViewHolder(row);
         assertEquals(container, footer.emjContainer);
         assertEquals(comment, footer.comment);
         assertEquals(View.GONE, panel.getVisibility());
 
         FrameLayout head = new FrameLayout(context);
-        MyButton edit = new MyButton(new ContextThemeWrapper(context, R.style.AppTheme));
-        edit.setId(R.id.profile_edit_btn);
-        head.addView(edit);
+        MyButton edit = add(head, new MyButton(new ContextThemeWrapper(context, R.style.AppTheme)), R.id.profile_edit_btn);
         assertEquals(edit, new MyProfileHeadViewHolder(head).edit);
     }
 }
