@@ -171,6 +171,33 @@ public class ChatTest extends AppTestCase {
     }
 
     @Test
+    public void refusedPhotoIsUploadedAgainAndItsCardMovesUp() throws Exception {
+        PrivateLetterActivity activity = open();
+        fragment(activity).rv.scrollToPosition(41);
+        waitFor(() -> fragment(activity).adapter.getItemCount() == 53);
+        STSUtils.requestOss();
+        // The session expires after the credentials came: the upload works, the post is refused.
+        SessionResponse expired = PreferencesStore.getInstance().getUserInfo();
+        expired.token = "expired";
+        PreferencesStore.getInstance().saveSession(expired);
+        activity.findViewById(R.id.layout_pick_photo).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        File picked = new File(activity.getCacheDir(), "picked.jpg");
+        writeImage(picked, 60, 40);
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        waitFor(() -> ((PrivateLetterMeViewHolder) holder(activity, 1)).send_failure.getVisibility() == View.VISIBLE);
+        int items = fragment(activity).adapter.getItemCount();
+
+        PreferencesStore.getInstance().saveSession(alice);
+        ((PrivateLetterMeViewHolder) holder(activity, 1)).send_failure.performClick();
+        ((android.app.Dialog) ShadowDialog.getLatestDialog()).findViewById(android.R.id.button1).performClick();
+        waitForNewest("image");
+        assertNotNull(server.object("messages/" + newest().attachment.key));
+        waitFor(() -> ((PrivateLetterMeViewHolder) holder(activity, 1)).send_failure.getVisibility() == View.GONE);
+        assertEquals(items, fragment(activity).adapter.getItemCount());
+    }
+
+    @Test
     public void photosAreScaledUploadedAndSent() throws Exception {
         PrivateLetterActivity activity = open();
         activity.findViewById(R.id.layout_take_photo).performClick();

@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -215,7 +216,14 @@ public class SignInTest extends AppTestCase {
         waitFor(() -> user() != null);
         assertEquals("dave", user().username);
         assertTrue(activity.isFinishing());
-        // The avatar the app downloaded from WeChat's header URL and sent, as a JPEG.
+        assertAvatarIsJpeg();
+    }
+
+    /**
+     * The avatar the app downloaded from the header URL and sent, as a JPEG; the server's own
+     * default is a PNG.
+     */
+    private static void assertAvatarIsJpeg() throws IOException {
         try (InputStream in = new URL(user().avatar.url).openStream()) {
             assertEquals(0xFF, in.read());
             assertEquals(0xD8, in.read());
@@ -232,7 +240,7 @@ public class SignInTest extends AppTestCase {
     }
 
     @Test
-    public void refusedRegistrationAsksForAnotherNickname() {
+    public void refusedRegistrationAsksForAnotherNickname() throws Exception {
         home(null);
         // Weibo hands over a user name that is taken here.
         weiboAnswers(new Intent(), Activity.RESULT_OK, "5002", "alice");
@@ -245,5 +253,6 @@ public class SignInTest extends AppTestCase {
         form.getChildAt(2).performClick();
         waitFor(screen::isFinishing);
         assertEquals("erin", user().username);
+        assertAvatarIsJpeg();
     }
 }

@@ -282,7 +282,7 @@ public class PrivateLetterActivity extends BaseActivity {
                                 fragment.adapter.reSend(message);
                             }
                             if (attachment != null && attachment.isResend) {
-                                fragment.adapter.reSend(message);
+                                fragment.adapter.reSend(attachment.message);
                             }
                         } else {
                             fragment.adapter.isSuccess(false);
@@ -404,8 +404,8 @@ public class PrivateLetterActivity extends BaseActivity {
         final STSResponse finalStsResponse = stsResponse;
         final OSSClient ossClient = STSUtils.initClient(finalStsResponse);
         // The thumbnail gets no local echo. The video upload that follows posts it, so the message
-        // appears once.
-        if (!attachment.type.equals("thumb")) {
+        // appears once. A resend keeps its existing card, which reSend moves to the top.
+        if (!attachment.type.equals("thumb") && !attachment.isResend) {
             EventBus.getDefault().post(new MeSendEvent(null, attachment));
         }
         ExecuteHelper.getLogicHelper().executeOnBackground(new Runnable() {
@@ -538,8 +538,9 @@ public class PrivateLetterActivity extends BaseActivity {
             if (event.message.attachment == null) {
                 sendPrivateLetter(event.message, null);
             } else {
-                // onResponse checks this flag to call adapter.reSend.
+                // onResponse checks this flag to call adapter.reSend with the card's message.
                 event.message.attachment.isResend = true;
+                event.message.attachment.message = event.message;
                 publishPosts(event.message.attachment);
             }
         }

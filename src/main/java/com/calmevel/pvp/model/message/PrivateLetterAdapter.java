@@ -54,7 +54,7 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     private int status = SENDING;
 
     /**
-     * One status field drives both the footer animation and the send progress on position 0.
+     * One status field drives both the footer animation and the send progress on position 1.
      */
     public static final int LOAD_MORE = 0;
     public static final int SENDING = 1;

@@ -12,4 +12,6 @@ public class Attachment implements Serializable {
     public MetaData metadata;
     public String path;
     public boolean isResend;
+    /** On a resend, the failed card's message; it is neither sent nor stored. */
+    public transient ConversationMessage message;
 }
