@@ -110,6 +110,17 @@ public class ChatTest extends AppTestCase {
     }
 
     /**
+     * Picks a photo of the given size from the gallery.
+     */
+    private static void pickPhoto(PrivateLetterActivity activity, int width, int height) throws IOException {
+        activity.findViewById(R.id.layout_pick_photo).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        File picked = new File(activity.getCacheDir(), "picked.jpg");
+        writeImage(picked, width, height);
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+    }
+
+    /**
      * What the microphone would have recorded; Robolectric's recorder writes nothing.
      */
     private static void record(MediaUtils media) throws IOException {
@@ -180,11 +191,7 @@ public class ChatTest extends AppTestCase {
         SessionResponse expired = PreferencesStore.getInstance().getUserInfo();
         expired.token = "expired";
         PreferencesStore.getInstance().saveSession(expired);
-        activity.findViewById(R.id.layout_pick_photo).performClick();
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        File picked = new File(activity.getCacheDir(), "picked.jpg");
-        writeImage(picked, 60, 40);
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        pickPhoto(activity, 60, 40);
         waitFor(() -> ((PrivateLetterMeViewHolder) holder(activity, 1)).send_failure.getVisibility() == View.VISIBLE);
         int items = fragment(activity).adapter.getItemCount();
 
@@ -215,11 +222,7 @@ public class ChatTest extends AppTestCase {
         stale.expiration = "2000-01-01T00:00:00Z";
         stale.security_token = "revoked";
         PreferencesStore.getInstance().saveSTSResponse(stale);
-        activity.findViewById(R.id.layout_pick_photo).performClick();
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        File picked = new File(activity.getCacheDir(), "picked.jpg");
-        writeImage(picked, 1600, 1200);
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        pickPhoto(activity, 1600, 1200);
         waitFor(() -> "800".equals(newest().attachment.metadata.width));
         assertEquals("600", newest().attachment.metadata.height);
         assertTrue(server.object("messages/" + newest().attachment.key).length <= 300 * 1024);
