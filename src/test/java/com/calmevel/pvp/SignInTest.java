@@ -125,12 +125,17 @@ public class SignInTest extends AppTestCase {
         assertTrue(invited.isFinishing());
     }
 
+    private static LoginMobileActivity signInByMobile(String phone, String password) {
+        LoginMobileActivity activity = Robolectric.buildActivity(LoginMobileActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.login_mobile_phone)).setText(phone);
+        ((EditText) activity.findViewById(R.id.login_mobile_pwd)).setText(password);
+        activity.findViewById(R.id.login_mobile_commit).performClick();
+        return activity;
+    }
+
     @Test
     public void mobileSignInSavesSessionAndOpensHome() {
-        LoginMobileActivity activity = Robolectric.buildActivity(LoginMobileActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.login_mobile_phone)).setText("13800000001");
-        ((EditText) activity.findViewById(R.id.login_mobile_pwd)).setText("alice123");
-        activity.findViewById(R.id.login_mobile_commit).performClick();
+        LoginMobileActivity activity = signInByMobile("13800000001", "alice123");
         waitFor(activity::isFinishing);
         assertNotNull(started(HomeActivity.class));
         assertEquals("1", user().id);
@@ -159,10 +164,7 @@ public class SignInTest extends AppTestCase {
 
     @Test
     public void wrongPasswordShowsTheInlineLabel() {
-        LoginMobileActivity activity = Robolectric.buildActivity(LoginMobileActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.login_mobile_phone)).setText("13800000001");
-        ((EditText) activity.findViewById(R.id.login_mobile_pwd)).setText("wrong");
-        activity.findViewById(R.id.login_mobile_commit).performClick();
+        LoginMobileActivity activity = signInByMobile("13800000001", "wrong");
         waitFor(() -> activity.findViewById(R.id.tv_login_error).getVisibility() == View.VISIBLE);
         assertEquals(string(R.string.error_wrong_password), ShadowToast.getTextOfLatestToast());
     }
