@@ -22,6 +22,7 @@ import android.widget.VideoView;
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.calmevel.pvp.controller.CameraAlbumHelper;
 import com.calmevel.pvp.model.message.CloseKeyboardEvent;
+import com.calmevel.pvp.model.message.MeSendEvent;
 import com.calmevel.pvp.model.message.MessageReadEvent;
 import com.calmevel.pvp.model.message.PrivateLetterActivity;
 import com.calmevel.pvp.model.message.PrivateLetterFragment;
@@ -50,6 +51,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -64,16 +66,22 @@ import java.time.Duration;
 public class ChatTest extends AppTestCase {
     private static final String CHANNEL = "c-alice-bob";
     private SessionResponse alice;
+    private ActivityController<PrivateLetterActivity> chat;
 
     @Before
     public void signInAlice() {
         alice = signIn("13800000001", "alice123");
     }
 
-    private static PrivateLetterActivity open() {
+    private PrivateLetterActivity start() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrivateLetterActivity.class)
                 .putExtra("intent_pl_channel", CHANNEL).putExtra("intent_pl_username", "bob").putExtra("intent_pl_position", 3);
-        PrivateLetterActivity activity = Robolectric.buildActivity(PrivateLetterActivity.class, intent).setup().get();
+        chat = Robolectric.buildActivity(PrivateLetterActivity.class, intent).setup();
+        return chat.get();
+    }
+
+    private PrivateLetterActivity open() {
+        PrivateLetterActivity activity = start();
         // The first page: a spacer, 20 cards each with its spacer, and the footer.
         waitFor(() -> fragment(activity).adapter.getItemCount() == 42);
         return activity;
@@ -182,6 +190,24 @@ public class ChatTest extends AppTestCase {
     }
 
     @Test
+    public void resendInAnOtherwiseEmptyChat() {
+        // With an expired session the first page is refused and the list holds no message.
+        SessionResponse expired = PreferencesStore.getInstance().getUserInfo();
+        expired.token = "expired";
+        PreferencesStore.getInstance().saveSession(expired);
+        PrivateLetterActivity activity = start();
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        ((EditText) activity.findViewById(R.id.private_letter_reply_edit)).setText("alone");
+        activity.findViewById(R.id.layout_send).performClick();
+        waitFor(() -> ((PrivateLetterMeViewHolder) holder(activity, 1)).send_failure.getVisibility() == View.VISIBLE);
+        PreferencesStore.getInstance().saveSession(alice);
+        ((PrivateLetterMeViewHolder) holder(activity, 1)).send_failure.performClick();
+        ((android.app.Dialog) ShadowDialog.getLatestDialog()).findViewById(android.R.id.button1).performClick();
+        waitFor(() -> "alone".equals(newest().text));
+        waitFor(() -> ((PrivateLetterMeViewHolder) holder(activity, 1)).send_failure.getVisibility() == View.GONE);
+    }
+
+    @Test
     public void refusedPhotoIsUploadedAgainAndItsCardMovesUp() throws Exception {
         PrivateLetterActivity activity = open();
         fragment(activity).rv.scrollToPosition(41);
@@ -202,6 +228,14 @@ public class ChatTest extends AppTestCase {
         assertNotNull(server.object("messages/" + newest().attachment.key));
         waitFor(() -> ((PrivateLetterMeViewHolder) holder(activity, 1)).send_failure.getVisibility() == View.GONE);
         assertEquals(items, fragment(activity).adapter.getItemCount());
+
+        // Storage refuses the upload itself: the new card shows its failure badge too.
+        STSResponse revoked = PreferencesStore.getInstance().getSTSResponse();
+        revoked.security_token = "revoked";
+        PreferencesStore.getInstance().saveSTSResponse(revoked);
+        pickPhoto(activity, 60, 40);
+        waitFor(() -> fragment(activity).adapter.getItemCount() == items + 2);
+        waitFor(() -> ((PrivateLetterMeViewHolder) holder(activity, 1)).send_failure.getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -355,6 +389,17 @@ public class ChatTest extends AppTestCase {
         assertEquals(0, ConversationDatabase.getOneConversation(CHANNEL).unread_count);
         assertEquals(3, read[0].position);
         waitFor(() -> "1765962000.000".equals(server.readTs(CHANNEL, "1")));
+
+        // The closed screen and its list no longer answer events.
+        PrivateLetterFragment fragment = fragment(activity);
+        View panel = activity.findViewById(R.id.view_pop);
+        int items = fragment.adapter.getItemCount();
+        chat.pause().stop().destroy();
+        panel.setVisibility(View.VISIBLE);
+        EventBus.getDefault().post(new CloseKeyboardEvent());
+        EventBus.getDefault().post(new MeSendEvent("late", null));
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertEquals(items, fragment.adapter.getItemCount());
     }
 
     @Test

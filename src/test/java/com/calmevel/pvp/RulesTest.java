@@ -2,10 +2,12 @@ package com.calmevel.pvp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.support.v7.widget.RecyclerView;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -65,7 +67,24 @@ public class RulesTest {
         SessionResponse me = new SessionResponse();
         me.id = "1";
         PreferencesStore.getInstance().saveSession(me);
-        return new PrivateLetterAdapter(RuntimeEnvironment.getApplication(), null);
+        final PrivateLetterAdapter adapter = new PrivateLetterAdapter(RuntimeEnvironment.getApplication(), null);
+        // Each insert the adapter reports must match its list, as RecyclerView counts on: one
+        // more item, and not at the footer.
+        final int[] count = {adapter.getItemCount()};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int itemCount) {
+                count[0] += itemCount;
+                assertEquals(count[0], adapter.getItemCount());
+                assertNotEquals(-1, adapter.getItemViewType(start));
+            }
+
+            @Override
+            public void onItemRangeChanged(int start, int itemCount) {
+                assertEquals(count[0], adapter.getItemCount());
+            }
+        });
+        return adapter;
     }
 
     private static List<BaseCard> cards(PrivateLetterAdapter adapter) {

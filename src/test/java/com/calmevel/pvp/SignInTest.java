@@ -1,6 +1,7 @@
 package com.calmevel.pvp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,11 +21,13 @@ import com.calmevel.pvp.model.my.LoginHomeActivity;
 import com.calmevel.pvp.model.my.LoginMobileActivity;
 import com.calmevel.pvp.model.my.ModifyNicknameActivity;
 import com.calmevel.pvp.model.my.RegisterMobileActivity;
+import com.calmevel.pvp.model.my.ThirdPartyLoginEvent;
 import com.calmevel.pvp.model.my.weibo.WBEntryActivity;
 import com.calmevel.pvp.network.response.SessionResponse;
 import com.calmevel.pvp.utils.PreferencesStore;
 import com.calmevel.pvp.utils.eventbus.EventBus;
 import com.calmevel.pvp.utils.eventbus.Subscription;
+import com.calmevel.pvp.views.LoadingDialog;
 import com.calmevel.pvp.wxapi.WXEntryActivity;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -196,6 +200,23 @@ public class SignInTest extends AppTestCase {
         assertNull(user());
         WBEntryActivity cancelled = weiboAnswers(new Intent(), Activity.RESULT_CANCELED, "5001", "carol");
         assertTrue(cancelled.isFinishing());
+    }
+
+    private static boolean loading(LoginHomeActivity activity) {
+        return ReflectionHelpers.<LoadingDialog>getField(activity, "loadingDialog").isShowing();
+    }
+
+    @Test
+    public void refusedThirdPartySessionClosesTheDialog() {
+        ActivityController<LoginHomeActivity> closed = Robolectric.buildActivity(LoginHomeActivity.class).setup();
+        closed.get().findViewById(R.id.close).performClick();
+        closed.pause().stop().destroy();
+        LoginHomeActivity activity = home(null);
+        EventBus.getDefault().post(new ThirdPartyLoginEvent(2, "wb-token-bad", "wb-refresh-bad", "5001", "carol", null));
+        assertFalse(loading(closed.get()));
+        assertTrue(loading(activity));
+        waitFor(() -> string(R.string.error_invalid_token).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(loading(activity));
     }
 
     @Test

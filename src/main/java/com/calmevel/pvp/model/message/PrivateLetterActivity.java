@@ -213,6 +213,13 @@ public class PrivateLetterActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(closeKeyboardEventSubscription);
+        EventBus.getDefault().unregister(reSendMessageEventSubscription);
+    }
+
+    @Override
     public void onBackPressed() {
         // Leaving the screen marks the conversation read. Its unread count is reduced, and
         // listeners are told which list position changed.
@@ -416,10 +423,10 @@ public class PrivateLetterActivity extends BaseActivity {
                     PutObjectRequest put = new PutObjectRequest(finalStsResponse.oss_bucket_name, finalStsResponse.oss_dir_name + File.separator + attachment.key, attachment.path);
                     try {
                         PutObjectResult putObjectResult = ossClient.putObject(put);
-                        // Any status other than 200 marks the send failed. ClientException and
-                        // ServiceException are only logged.
+                        // Any status other than 200, a ClientException or a ServiceException marks
+                        // the send failed, on the main thread.
                         if (putObjectResult.getStatusCode() != 200) {
-                            fragment.adapter.isSuccess(false);
+                            ExecuteHelper.getLogicHelper().executeOnMain(sendFailed);
                         } else {
                             if (!attachment.type.equals("thumb")) {
                                 sendPrivateLetter(null, attachment);
@@ -438,13 +445,22 @@ public class PrivateLetterActivity extends BaseActivity {
                         }
                     } catch (ClientException e) {
                         e.printStackTrace();
+                        ExecuteHelper.getLogicHelper().executeOnMain(sendFailed);
                     } catch (ServiceException e) {
                         e.printStackTrace();
+                        ExecuteHelper.getLogicHelper().executeOnMain(sendFailed);
                     }
                 }
             }
         });
     }
+
+    private final Runnable sendFailed = new Runnable() {
+        @Override
+        public void run() {
+            fragment.adapter.isSuccess(false);
+        }
+    };
 
     private void showPopupWindow() {
         if (!isShow) {

@@ -95,6 +95,7 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
             for (ConversationMessage message : messagesDataList) {
                 if (messages.isEmpty()) {
                     messages.add(new SliderCard(DisplayMetricsTools.dp2px(10), R.color.bg));
+                    notifyItemInserted(messages.size() - 1);
                 }
                 // lastTime starts at Double.MAX_VALUE, so the first message always shows its time.
                 // After that, with lastTime 1000, a message at 650 (350 older) shows its time and
@@ -108,9 +109,9 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                     } else {
                         messages.add(new MyMessageCard(message, false));
                     }
-                    notifyItemInserted(messages.size());
+                    notifyItemInserted(messages.size() - 1);
                     messages.add(new SliderCard(DisplayMetricsTools.dp2px(10), R.color.bg));
-                    notifyItemInserted(messages.size());
+                    notifyItemInserted(messages.size() - 1);
                 } else {
                     if (lastTime - Double.valueOf(message.ts) > 300) {
                         lastTime = Double.valueOf(message.ts);
@@ -118,9 +119,9 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                     } else {
                         messages.add(new ReceiverMessageCard(message, false));
                     }
-                    notifyItemInserted(messages.size());
+                    notifyItemInserted(messages.size() - 1);
                     messages.add(new SliderCard(DisplayMetricsTools.dp2px(10), R.color.bg));
-                    notifyItemInserted(messages.size());
+                    notifyItemInserted(messages.size() - 1);
                 }
             }
         }
@@ -156,6 +157,7 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
             // The first message of each page gets a leading spacer.
             if (messagesDataList.indexOf(message) == 0) {
                 messages.add(new SliderCard(DisplayMetricsTools.dp2px(10), R.color.bg));
+                notifyItemInserted(messages.size() - 1);
             }
             if (message.sender.id.equals(userInfo.id)) {
                 //计算发送时间间隔，隐藏或显示
@@ -165,9 +167,9 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 } else {
                     messages.add(new MyMessageCard(message, false));
                 }
-                notifyItemChanged(messages.size());
+                notifyItemInserted(messages.size() - 1);
                 messages.add(new SliderCard(DisplayMetricsTools.dp2px(10), R.color.bg));
-                notifyItemChanged(messages.size());
+                notifyItemInserted(messages.size() - 1);
             } else {
                 if (lastTime - Double.valueOf(message.ts) > 300) {
                     lastTime = Double.valueOf(message.ts);
@@ -175,9 +177,9 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 } else {
                     messages.add(new ReceiverMessageCard(message, false));
                 }
-                notifyItemChanged(messages.size());
+                notifyItemInserted(messages.size() - 1);
                 messages.add(new SliderCard(DisplayMetricsTools.dp2px(10), R.color.bg));
-                notifyItemChanged(messages.size());
+                notifyItemInserted(messages.size() - 1);
             }
         }
     }
@@ -230,7 +232,7 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                         messages.remove(resendI);
                         notifyItemRemoved(resendI);
                         //删掉错误消息的提示占位
-                        if (messages.get(resendI) instanceof SliderCard) {
+                        if (resendI < messages.size() && messages.get(resendI) instanceof SliderCard) {
                             messages.remove(resendI);
                             notifyItemRemoved(resendI);
                         }
@@ -321,10 +323,11 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         }
 
         @Override
-        public void doWhenFinish(Object position) {
-            // position is the adapter position captured when binding asked for the download.
-            // Rebinding it lets the bind find the file now in the cache.
-            notifyItemChanged((int) position);
+        public void doWhenFinish(Object card) {
+            // card is the one whose binding asked for the download. Its index is looked up now,
+            // since newer messages may have been inserted above it meanwhile. Rebinding it lets the
+            // bind find the file now in the cache.
+            notifyItemChanged(messages.indexOf(card));
         }
     };
 
@@ -430,7 +433,7 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
                         } else {
                             //从oss下载下来，并填充占位符
-                            stsUtils.getMediaFromOss(card.message.attachment.key, position);
+                            stsUtils.getMediaFromOss(card.message.attachment.key, card);
 
                             //填充path
                             ((PrivateLetterReceiverViewHolder) holder).iv_w_image.setTag(R.id.icc_tag_image_path, card.message.attachment.path);
@@ -472,7 +475,7 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                             } else {
                                 ((PrivateLetterReceiverViewHolder) holder).video_view.setVisibility(View.VISIBLE);
                                 //从oss下载下来，并填充占位符
-                                stsUtils.getMediaFromOss(card.message.attachment.key.replace(".mp4", ".jpg"), position);
+                                stsUtils.getMediaFromOss(card.message.attachment.key.replace(".mp4", ".jpg"), card);
 
                             }
 
@@ -506,7 +509,7 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                                 }
                             } else {
                                 //从oss下载下来，并填充占位符
-                                stsUtils.getMediaFromOss(card.message.attachment.key, position);
+                                stsUtils.getMediaFromOss(card.message.attachment.key, card);
 
                             }
                         }
@@ -591,10 +594,13 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                                     ((PrivateLetterMeViewHolder) holder).iv_w_image.setImageURI(imgUri);
                                     //设置图片的路径
                                     ((PrivateLetterMeViewHolder) holder).iv_w_image.setTag(R.id.icc_tag_image_path, file1.getPath());
+                                } else {
+                                    ((PrivateLetterMeViewHolder) holder).iv_w_image.setImageURI((Uri) null);
+                                    ((PrivateLetterMeViewHolder) holder).iv_w_image.setTag(R.id.icc_tag_image_path, null);
                                 }
                             } else {
                                 //本地并没有该图片
-                                stsUtils.getMediaFromOss(card.message.attachment.key, position);
+                                stsUtils.getMediaFromOss(card.message.attachment.key, card);
 
                                 ((PrivateLetterMeViewHolder) holder).iv_w_image.setTag(R.id.icc_tag_image_path, card.message.attachment.path);
                             }
@@ -633,10 +639,13 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                                     ((PrivateLetterMeViewHolder) holder).video_view.setTag(R.id.icc_tag_video, card.message.attachment);
                                     //设置视频的路径
                                     ((PrivateLetterMeViewHolder) holder).video_view.setTag(R.id.icc_tag_video_path, videoFile.getPath());
+                                } else {
+                                    ((PrivateLetterMeViewHolder) holder).video_view.setImageDrawable(null);
+                                    ((PrivateLetterMeViewHolder) holder).video_view.setTag(R.id.icc_tag_video, null);
                                 }
                             } else {
                                 //本地并没有该视频缩略图
-                                stsUtils.getMediaFromOss(card.message.attachment.key.replace(".mp4", ".jpg"), position);
+                                stsUtils.getMediaFromOss(card.message.attachment.key.replace(".mp4", ".jpg"), card);
                             }
                         }
                     }
@@ -662,10 +671,12 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                                 if (audioFile.exists()) {
                                     ((PrivateLetterMeViewHolder) holder).layout_audio.setTag(R.id.icc_tag_audio, card.message.attachment);
                                     ((PrivateLetterMeViewHolder) holder).layout_audio.setTag(R.id.icc_tag_audio_path, audioFile.getPath());
+                                } else {
+                                    ((PrivateLetterMeViewHolder) holder).layout_audio.setTag(R.id.icc_tag_audio_path, null);
                                 }
                             } else {
                                 //从oss下载下来，并填充占位符
-                                stsUtils.getMediaFromOss(card.message.attachment.key, position);
+                                stsUtils.getMediaFromOss(card.message.attachment.key, card);
                             }
                         }
                     }

@@ -92,6 +92,8 @@ public class PrivateLetterFragment extends Fragment {
                             adapter.updateLoadStatus(PrivateLetterAdapter.LOAD_END);
                         } else if (before == null) {
                             adapter.addMessage(result.messages);
+                            // The list opens at the newest message, not where the footer went.
+                            rv.scrollToPosition(0);
                         } else {
                             adapter.addMoreMessage(result);
                             adapter.updateLoadStatus("true".equals(adapter.hasMore) ? PrivateLetterAdapter.LOAD_MORE : PrivateLetterAdapter.LOAD_END);
@@ -157,6 +159,8 @@ public class PrivateLetterFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(meSendEventSubscription);
+        EventBus.getDefault().unregister(smoothSubscription);
         if (player != null) {
             player.release();
         }

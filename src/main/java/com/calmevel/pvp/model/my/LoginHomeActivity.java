@@ -63,6 +63,8 @@ public class LoginHomeActivity extends BaseActivity{
     private boolean isInvitation;
     //邀请码
     private String invitation;
+    //邀请码检查失败后已重试的次数
+    private int invitationRetries;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -124,7 +126,7 @@ public class LoginHomeActivity extends BaseActivity{
         });
 
         // Receives the WeChat or Weibo login result. The subscription registered at the end of
-        // onCreate closes this screen on a SessionEvent.
+        // onCreate closes this screen on a SessionEvent. onDestroy unregisters both.
         EventBus.getDefault().register(wechatSubscription);
 
         MyTextView tvRegister = (MyTextView) findViewById(R.id.login_home_login_mobile_text);
@@ -137,6 +139,13 @@ public class LoginHomeActivity extends BaseActivity{
         }
         tvRegister.setOnClickListener(onClickListener);
        EventBus.getDefault().register(subscription);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(wechatSubscription);
+        EventBus.getDefault().unregister(subscription);
     }
     private View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
@@ -180,6 +189,7 @@ public class LoginHomeActivity extends BaseActivity{
     private  Subscription<ThirdPartyLoginEvent> wechatSubscription=new Subscription<ThirdPartyLoginEvent>(){
         @Override
         public void handleMessage(final ThirdPartyLoginEvent event) {
+            invitationRetries = 0;
             loadingDialog.show();
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -202,7 +212,8 @@ public class LoginHomeActivity extends BaseActivity{
                                 protected void onResponse(SessionResponse result) {
                                     // Success stores the session, opens HomeActivity and closes
                                     // this screen. Only "unbound_account" moves on to
-                                    // registration; any other error code just shows its message.
+                                    // registration; any other error code closes the dialog and
+                                    // shows its message.
                                     if (result.respCode==0){
                                         PreferencesStore.getInstance().saveSession(result);
                                         ToastUtil.show(R.string.login_success);
@@ -215,6 +226,7 @@ public class LoginHomeActivity extends BaseActivity{
                                         if ("unbound_account".equals(result.respError.code)) {
                                             checkInvitation(event);
                                         }else {
+                                            loadingDialog.dismiss();
                                             ToastUtil.show(ShowError.showError(result.respError.code));
                                         }
                                     }
@@ -266,17 +278,16 @@ public class LoginHomeActivity extends BaseActivity{
                     // holding up registration for long.
                     conn.setConnectTimeout(1000);
                     conn.setReadTimeout(2000);
-                    InputStream code = conn.getInputStream();
                     // A random UUID name keeps each download in its own file in the message cache.
                     File header = new File(SDCardUtil.getMessageCache(), "" + UUID.randomUUID());
-                    FileOutputStream fos = new FileOutputStream(header);
-                    int i = 0;
-                    byte[] b = new byte[1024];
-                    while ((i = code.read(b)) != -1) {
-                        fos.write(b, 0, i);
+                    try (InputStream code = conn.getInputStream(); FileOutputStream fos = new FileOutputStream(header)) {
+                        int i = 0;
+                        byte[] b = new byte[1024];
+                        while ((i = code.read(b)) != -1) {
+                            fos.write(b, 0, i);
+                        }
+                        fos.flush();
                     }
-                    fos.flush();
-                    fos.close();
                     Bitmap bitmap2 = BitmapFactory.decodeFile(header.getPath());
                     byte[] avatarByte = ImageUtil.compressImage(bitmap2, 100);
                     // The avatar is attached as a multipart part "avatar" only when compression
@@ -310,9 +321,9 @@ public class LoginHomeActivity extends BaseActivity{
      * 开启则判断邀请码是否为空，为空提示必须输入
      */
     private void checkInvitation(final ThirdPartyLoginEvent event){
-        // A failed check is repeated while the network is available. With no network, the dialog
-        // is closed and a no-network toast is shown. myapp_url is saved from every successful
-        // response.
+        // A failed check is repeated up to three times while the network is available. After that
+        // the dialog is closed and the error is shown; with no network, a no-network toast is
+        // shown instead. myapp_url is saved from every successful response.
         InvitationRequest request=new InvitationRequest();
         new RequestLogic.Builder().setRequest(request)
                 .setTaskId("invitation")
@@ -336,11 +347,11 @@ public class LoginHomeActivity extends BaseActivity{
                             }
                         }else {
                             boolean available = SystemUtils.isNetworkAvailable(MainApplication.getApp());
-                            if (available){
+                            if (available && invitationRetries++ < 3){
                                 checkInvitation(event);
                             }else {
                                 loadingDialog.dismiss();
-                                ToastUtil.show(R.string.no_network);
+                                ToastUtil.show(available ? ShowError.showError(result.respError.code) : getString(R.string.no_network));
                             }
                         }
                     }

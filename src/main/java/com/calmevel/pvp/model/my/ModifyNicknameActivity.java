@@ -72,9 +72,10 @@ public class ModifyNicknameActivity extends BaseActivity {
                             URLConnection conn = new URL(getIntent().getStringExtra("intent_wx_header_url")).openConnection();
                             conn.setConnectTimeout(1000);
                             conn.setReadTimeout(2000);
-                            InputStream in = conn.getInputStream();
-                            byte[] avatarByte = ImageUtil.compressImage(BitmapFactory.decodeStream(in), 100);
-                            in.close();
+                            byte[] avatarByte;
+                            try (InputStream in = conn.getInputStream()) {
+                                avatarByte = ImageUtil.compressImage(BitmapFactory.decodeStream(in), 100);
+                            }
                             if (avatarByte != null) {
                                 RequestBody avatar = RequestBody.create(MediaType.parse("image/*"), avatarByte);
                                 request.addExtra(new BaseRequest.Request("avatar", "avatar.jpg", avatar));

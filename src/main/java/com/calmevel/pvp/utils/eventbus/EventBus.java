@@ -9,7 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Hands each posted event to the subscriptions of its type, on the main thread. Subscriptions
- * stay registered.
+ * stay registered until their screen unregisters them.
  */
 public class EventBus {
     private static EventBus defaultInstance;
@@ -26,6 +26,10 @@ public class EventBus {
         if (!subscriptions.contains(subscription)) {
             subscriptions.add(subscription);
         }
+    }
+
+    public void unregister(Subscription subscription) {
+        subscriptions.remove(subscription);
     }
 
     public void post(final Object event) {
