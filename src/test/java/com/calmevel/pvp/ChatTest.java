@@ -1,6 +1,7 @@
 package com.calmevel.pvp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -166,6 +167,7 @@ public class ChatTest extends AppTestCase {
         edit.setText("hello");
         activity.findViewById(R.id.layout_send).performClick();
         assertEquals("hello", ((PrivateLetterMeViewHolder) holder(activity, 1)).text.getText().toString());
+        assertEquals(View.VISIBLE, ((PrivateLetterMeViewHolder) holder(activity, 1)).progress.getVisibility());
         waitFor(() -> "hello".equals(newest().text));
         waitFor(() -> ((PrivateLetterMeViewHolder) holder(activity, 1)).progress.getVisibility() == View.GONE);
 
@@ -299,6 +301,7 @@ public class ChatTest extends AppTestCase {
         touch(mic, MotionEvent.ACTION_UP, 5);
         waitForNewest("audio");
         assertEquals("3", newest().attachment.metadata.duration);
+        String firstKey = newest().attachment.key;
 
         touch(mic, MotionEvent.ACTION_DOWN, 5);
         touch(mic, MotionEvent.ACTION_UP, 5);
@@ -313,6 +316,7 @@ public class ChatTest extends AppTestCase {
         record(media);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         waitFor(() -> "60".equals(newest().attachment.metadata.duration));
+        assertNotEquals(firstKey, newest().attachment.key);
         assertEquals(activity.getString(R.string.mic_time_out), ShadowToast.getTextOfLatestToast());
     }
 
