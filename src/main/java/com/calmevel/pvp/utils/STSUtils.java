@@ -65,7 +65,8 @@ public class STSUtils {
 
     /**
      * Downloads key from the message folder of the bucket into the message cache, then tells the
-     * listener on the main thread, handing back position (whatever the caller passed: the chat list passes its card).
+     * listener on the main thread, handing back position: whatever the caller passed, which for
+     * the chat list is the card.
      */
     public void getMediaFromOss(final String key, final Object position) {
         listener.doBeforeStart();
