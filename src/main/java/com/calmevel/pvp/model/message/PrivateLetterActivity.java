@@ -284,7 +284,7 @@ public class PrivateLetterActivity extends BaseActivity {
                     protected void onResponse(PrivateMessageResponse result) {
                         if (result.respCode == 0) {
                             fragment.adapter.isSuccess = true;
-                            fragment.adapter.updateSendStatus(2);
+                            fragment.adapter.updateSendStatus(PrivateLetterAdapter.SENDSUCCESS);
                             if (message != null) {
                                 fragment.adapter.reSend(message);
                             }
@@ -495,7 +495,7 @@ public class PrivateLetterActivity extends BaseActivity {
 
     private void initRecord() {
         mediaUtils = new MediaUtils(this);
-        mediaUtils.setRecorderType(0);
+        mediaUtils.setRecorderType(MediaUtils.MEDIA_AUDIO);
         mediaUtils.setTargetDir(SDCardUtil.getAudioSaveDir());
         mediaUtils.setTargetName(UUID.randomUUID() + ".m4a");
         btnSend.setOnTouchListener(touchListener);
