@@ -160,7 +160,6 @@ public class PrivateLetterActivity extends BaseActivity {
         int saveHeight = PreferencesStore.getInstance().getKeyboardHeight();
         if (saveHeight != -1) {
             ViewGroup.LayoutParams p = view_pop.getLayoutParams();
-            p = view_pop.getLayoutParams();
             p.height = saveHeight;
             keyBoardHeight = saveHeight;
             view_pop.setLayoutParams(p);
@@ -330,8 +329,7 @@ public class PrivateLetterActivity extends BaseActivity {
                         attachment.type = "image";
                         // Without network nothing is uploaded; only an empty MeSendEvent is
                         // posted.
-                        boolean isNeedOSS = SystemUtils.isNetworkAvailable(MainApplication.getApp());
-                        if (isNeedOSS) {
+                        if (SystemUtils.isNetworkAvailable(MainApplication.getApp())) {
                             publishPosts(attachment);
                         } else {
                             EventBus.getDefault().post(new MeSendEvent(null, null));
@@ -355,8 +353,7 @@ public class PrivateLetterActivity extends BaseActivity {
                         attachment.key = UUID.randomUUID().toString() + ".jpg";
                         attachment.metadata = metaData;
                         attachment.type = "image";
-                        boolean isNeedOSS = SystemUtils.isNetworkAvailable(MainApplication.getApp());
-                        if (isNeedOSS) {
+                        if (SystemUtils.isNetworkAvailable(MainApplication.getApp())) {
                             publishPosts(attachment);
                         } else {
                             EventBus.getDefault().post(new MeSendEvent(null, null));
@@ -380,8 +377,7 @@ public class PrivateLetterActivity extends BaseActivity {
                 attachment.key = key;
                 attachment.metadata = metaData;
                 attachment.type = "thumb";
-                boolean isNeedOSS = SystemUtils.isNetworkAvailable(MainApplication.getApp());
-                if (isNeedOSS) {
+                if (SystemUtils.isNetworkAvailable(MainApplication.getApp())) {
                     publishPosts(attachment);
                 } else {
                     EventBus.getDefault().post(new MeSendEvent(null, null));
@@ -402,8 +398,7 @@ public class PrivateLetterActivity extends BaseActivity {
             STSUtils.requestOss();
             stsResponse = PreferencesStore.getInstance().getSTSResponse();
         } else {
-            boolean isExpired = StringUtils.isExpired(stsResponse.expiration);
-            if (isExpired) {
+            if (StringUtils.isExpired(stsResponse.expiration)) {
                 STSUtils.requestOss();
                 stsResponse = PreferencesStore.getInstance().getSTSResponse();
             }
@@ -508,8 +503,7 @@ public class PrivateLetterActivity extends BaseActivity {
         attachment.metadata = new MetaData();
         attachment.metadata.duration = duration;
         attachment.type = "audio";
-        boolean isNeedOSS = SystemUtils.isNetworkAvailable(MainApplication.getApp());
-        if (isNeedOSS) {
+        if (SystemUtils.isNetworkAvailable(MainApplication.getApp())) {
             publishPosts(attachment);
         } else {
             EventBus.getDefault().post(new MeSendEvent(null, null));
@@ -620,8 +614,7 @@ public class PrivateLetterActivity extends BaseActivity {
                     showPopupWindow();
                 }
             } else {
-                boolean isNeedOSS = SystemUtils.isNetworkAvailable(MainApplication.getApp());
-                if (isNeedOSS) {
+                if (SystemUtils.isNetworkAvailable(MainApplication.getApp())) {
                     sendPrivateLetter(null, null);
                 } else {
                     ToastUtil.show(R.string.no_network);
