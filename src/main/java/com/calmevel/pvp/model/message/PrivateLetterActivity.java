@@ -761,21 +761,21 @@ public class PrivateLetterActivity extends BaseActivity {
      * "60" and returns -1. Text shorter than five characters throws on substring.
      */
     private int getDuration(String time) {
-        String javaHigh = time.substring(0, 1);
-        String javaDown = time.substring(1, 2);
-        String phpHigh = time.substring(3, 4);
-        String phpDown = time.substring(4);
+        String minuteTens = time.substring(0, 1);
+        String minuteOnes = time.substring(1, 2);
+        String secondTens = time.substring(3, 4);
+        String secondOnes = time.substring(4);
         int result;
-        if (javaHigh.equals("0") && javaDown.equals("0")) {
-            if (phpHigh.equals("0") && Integer.valueOf(phpDown) < 1) {
+        if (minuteTens.equals("0") && minuteOnes.equals("0")) {
+            if (secondTens.equals("0") && Integer.valueOf(secondOnes) < 1) {
                 result = -2;
             } else {
-                if (phpHigh.equals("0") && Integer.valueOf(phpDown) > 1) {
-                    duration = phpDown;
-                    result = Integer.valueOf(phpDown);
+                if (secondTens.equals("0") && Integer.valueOf(secondOnes) > 1) {
+                    duration = secondOnes;
+                    result = Integer.valueOf(secondOnes);
                 } else {
-                    duration = phpHigh + phpDown;
-                    result = Integer.valueOf(phpHigh + phpDown);
+                    duration = secondTens + secondOnes;
+                    result = Integer.valueOf(secondTens + secondOnes);
                 }
             }
         } else {
