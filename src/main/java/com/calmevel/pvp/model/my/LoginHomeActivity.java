@@ -82,7 +82,7 @@ public class LoginHomeActivity extends BaseActivity{
         MyButton btnWechat=(MyButton) findViewById(R.id.login_home_wechat);
         MyButton btnWeibo=(MyButton) findViewById(R.id.login_home_weibo);
         MyButton login = (MyButton) findViewById(R.id.login_home_login_x);
-        View s=findViewById(R.id.login_s);
+        View divider=findViewById(R.id.login_s);
         // SRC mode replaces the drawable's pixels with the colour, so the button background
         // becomes a flat R.color.bg.
         login.getBackground().setColorFilter(getResources().getColor(R.color.bg), PorterDuff.Mode.SRC);
@@ -93,17 +93,17 @@ public class LoginHomeActivity extends BaseActivity{
         login.setOnClickListener(onClickListener);
 
         // A third-party button is hidden when its app id in manifest meta-data is blank. The
-        // divider s is shared, so it goes if either button goes.
+        // divider is shared, so it goes if either button goes.
         try {
             String  wxAppId = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString("wechat_app_id");
-            String appId = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString("weibo_app_id");
+            String wbAppId = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString("weibo_app_id");
             if (StringUtils.isEmpty(wxAppId.trim())) {
                 btnWechat.setVisibility(View.GONE);
-                s.setVisibility(View.GONE);
+                divider.setVisibility(View.GONE);
             }
-            if (StringUtils.isEmpty(appId.trim())) {
+            if (StringUtils.isEmpty(wbAppId.trim())) {
                 btnWeibo.setVisibility(View.GONE);
-                s.setVisibility(View.GONE);
+                divider.setVisibility(View.GONE);
             }
 
             // The mobile-login button login_home_login_x is shown only when both third-party
@@ -127,7 +127,7 @@ public class LoginHomeActivity extends BaseActivity{
 
         // Receives the WeChat or Weibo login result. The subscription registered at the end of
         // onCreate closes this screen on a SessionEvent. onDestroy unregisters both.
-        EventBus.getDefault().register(wechatSubscription);
+        EventBus.getDefault().register(thirdPartyLoginSubscription);
 
         MyTextView tvRegister = (MyTextView) findViewById(R.id.login_home_login_mobile_text);
         if (isHide){
@@ -138,14 +138,14 @@ public class LoginHomeActivity extends BaseActivity{
             tvRegister.setVisibility(View.VISIBLE);
         }
         tvRegister.setOnClickListener(onClickListener);
-       EventBus.getDefault().register(subscription);
+       EventBus.getDefault().register(sessionSubscription);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().unregister(wechatSubscription);
-        EventBus.getDefault().unregister(subscription);
+        EventBus.getDefault().unregister(thirdPartyLoginSubscription);
+        EventBus.getDefault().unregister(sessionSubscription);
     }
     private View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
@@ -186,7 +186,7 @@ public class LoginHomeActivity extends BaseActivity{
      * other method sends the session request with no credentials. The request starts 500 ms after
      * the loading dialog appears.
      */
-    private  Subscription<ThirdPartyLoginEvent> wechatSubscription=new Subscription<ThirdPartyLoginEvent>(){
+    private  Subscription<ThirdPartyLoginEvent> thirdPartyLoginSubscription=new Subscription<ThirdPartyLoginEvent>(){
         @Override
         public void handleMessage(final ThirdPartyLoginEvent event) {
             invitationRetries = 0;
@@ -194,19 +194,19 @@ public class LoginHomeActivity extends BaseActivity{
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    SessionsRequest s=new SessionsRequest(event.method);
+                    SessionsRequest request=new SessionsRequest(event.method);
                     if (event.method==1){
-                        s.addParams("wechat[access_token]", event.access_token);
-                        s.addParams("wechat[refresh_token]", event.refresh_token);
-                        s.addParams("wechat[uid]",event.unionid);
+                        request.addParams("wechat[access_token]", event.access_token);
+                        request.addParams("wechat[refresh_token]", event.refresh_token);
+                        request.addParams("wechat[uid]",event.unionid);
                     }else if (event.method==2){
-                        s.addParams("weibo[access_token]", event.access_token);
-                        s.addParams("weibo[refresh_token]", event.refresh_token);
-                        s.addParams("weibo[uid]", event.unionid);
+                        request.addParams("weibo[access_token]", event.access_token);
+                        request.addParams("weibo[refresh_token]", event.refresh_token);
+                        request.addParams("weibo[uid]", event.unionid);
                     }
                     new RequestLogic.Builder()
                             .setTaskId("SessionRequest")
-                            .setRequest(s)
+                            .setRequest(request)
                             .setListener(new KoalaTaskListener<SessionResponse>(KoalaTaskListener.MODE.BACKGROUND) {
                                 @Override
                                 protected void onResponse(SessionResponse result) {
@@ -239,7 +239,7 @@ public class LoginHomeActivity extends BaseActivity{
 
         }
     };
-    private Subscription<SessionEvent> subscription=new Subscription<SessionEvent>() {
+    private Subscription<SessionEvent> sessionSubscription=new Subscription<SessionEvent>() {
         @Override
         public void handleMessage(SessionEvent event) {
             finish();
@@ -251,7 +251,7 @@ public class LoginHomeActivity extends BaseActivity{
     /**
      * Builds the registration request from the third-party event and attaches the invitation code
      * only when one was passed in. The avatar is fetched on a worker thread, and the request is
-     * then sent from handler h.
+     * then sent from registrationHandler.
      */
     private void registration(final ThirdPartyLoginEvent event){
         final RegistrationsRequest request=new RegistrationsRequest(event.method);
@@ -280,16 +280,16 @@ public class LoginHomeActivity extends BaseActivity{
                     conn.setReadTimeout(2000);
                     // A random UUID name keeps each download in its own file in the message cache.
                     File header = new File(SDCardUtil.getMessageCache(), "" + UUID.randomUUID());
-                    try (InputStream code = conn.getInputStream(); FileOutputStream fos = new FileOutputStream(header)) {
+                    try (InputStream in = conn.getInputStream(); FileOutputStream fos = new FileOutputStream(header)) {
                         int i = 0;
                         byte[] b = new byte[1024];
-                        while ((i = code.read(b)) != -1) {
+                        while ((i = in.read(b)) != -1) {
                             fos.write(b, 0, i);
                         }
                         fos.flush();
                     }
-                    Bitmap bitmap2 = BitmapFactory.decodeFile(header.getPath());
-                    byte[] avatarByte = ImageUtil.compressImage(bitmap2, 100);
+                    Bitmap bitmap = BitmapFactory.decodeFile(header.getPath());
+                    byte[] avatarByte = ImageUtil.compressImage(bitmap, 100);
                     // The avatar is attached as a multipart part "avatar" only when compression
                     // produced bytes. Otherwise the request goes out without a picture.
                     if (avatarByte!=null){
@@ -302,7 +302,7 @@ public class LoginHomeActivity extends BaseActivity{
                     // Runs even after an IOException, so registration always proceeds, with or
                     // without an avatar. The request travels in a Bundle, so RegistrationsRequest
                     // must stay Serializable.
-                    Message msg = h.obtainMessage();
+                    Message msg = registrationHandler.obtainMessage();
                     Bundle b=new Bundle();
                     b.putString("url", event.headerUrl);
                     b.putSerializable("request", request);
@@ -364,7 +364,7 @@ public class LoginHomeActivity extends BaseActivity{
      * an error toast is shown. Either outcome of the request closes the dialog and this screen.
      * Success only saves the session and does not open HomeActivity here.
      */
-    Handler h = new Handler() {
+    Handler registrationHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
          Bundle b= msg.getData();

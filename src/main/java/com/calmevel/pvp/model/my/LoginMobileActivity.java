@@ -77,11 +77,11 @@ public class LoginMobileActivity extends BaseActivity{
         LinearLayout layout= (LinearLayout) findViewById(R.id.layout_wx_wb_login_info);
         try {
             String  wxAppId = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString("wechat_app_id");
-            String appId = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString("weibo_app_id");
+            String wbAppId = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString("weibo_app_id");
             if (StringUtils.isEmpty(wxAppId.trim())){
                 btnWechat.setVisibility(View.GONE);
             }
-            if (StringUtils.isEmpty(appId.trim())){
+            if (StringUtils.isEmpty(wbAppId.trim())){
                 btnWeibo.setVisibility(View.GONE);
             }
 

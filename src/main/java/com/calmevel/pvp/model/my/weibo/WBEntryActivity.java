@@ -27,7 +27,7 @@ public class WBEntryActivity extends BaseActivity {
     private AuthInfo mAuthInfo;
     private String appId;
     private String appUrl;
-    private String appScop;
+    private String appScope;
     private boolean bindWeibo;
 
     @Override
@@ -41,11 +41,11 @@ public class WBEntryActivity extends BaseActivity {
             // throws, all three stay null and are passed to AuthInfo as they are.
             appId = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString("weibo_app_id");
             appUrl = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString("weibo_redirect_url");
-            appScop = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString("weibo_scope");
+            appScope = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString("weibo_scope");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        mAuthInfo = new AuthInfo(this, appId, appUrl, appScop);
+        mAuthInfo = new AuthInfo(this, appId, appUrl, appScope);
         mSsoHandler = new SsoHandler(this, mAuthInfo);
         // The activity finishes on exception and on cancel. On success it finishes only after the
         // access-info request answers.
