@@ -703,7 +703,7 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 public void onClick(View v) {
                     // Tapping the failure badge opens a confirmation dialog; confirming posts
                     // ReSendMessageEvent.
-                    ReSendMessage(card.message);
+                    confirmReSend(card.message);
                 }
             });
 
@@ -813,7 +813,7 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     }
 
     //重新发送
-    private void ReSendMessage(final ConversationMessage message) {
+    private void confirmReSend(final ConversationMessage message) {
         // Confirming posts the resend event; the back button only closes the dialog. Building the
         // dialog needs an Activity context.
         new AlertDialog.Builder(context)
