@@ -464,12 +464,12 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                             // The thumbnail is looked for beside it and is not downloaded, even
                             // when missing.
                             if (card.message.attachment.path != null) {
-                                String videoKey = card.message.attachment.path.replace(".mp4", ".jpg");
-                                File videoFile = new File(videoKey);
-                                if (videoFile.exists()) {
-                                    ((PrivateLetterReceiverViewHolder) holder).video_view.setThumb(videoFile.getPath());
+                                String thumbPath = card.message.attachment.path.replace(".mp4", ".jpg");
+                                File thumbFile = new File(thumbPath);
+                                if (thumbFile.exists()) {
+                                    ((PrivateLetterReceiverViewHolder) holder).video_view.setThumb(thumbFile.getPath());
                                     ((PrivateLetterReceiverViewHolder) holder).video_view.setTag(R.id.icc_tag_video, card.message.attachment);
-                                    ((PrivateLetterReceiverViewHolder) holder).video_view.setTag(R.id.icc_tag_video_path, videoFile.getPath());
+                                    ((PrivateLetterReceiverViewHolder) holder).video_view.setTag(R.id.icc_tag_video_path, thumbFile.getPath());
 
                                 }
                             } else {
@@ -630,15 +630,15 @@ public class PrivateLetterAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
                         } else {
                             if (card.message.attachment.path != null) {
-                                String videoKey = card.message.attachment.path.replace(".mp4", ".jpg");
-                                File videoFile = new File(videoKey);
-                                if (videoFile.exists()) {
+                                String thumbPath = card.message.attachment.path.replace(".mp4", ".jpg");
+                                File thumbFile = new File(thumbPath);
+                                if (thumbFile.exists()) {
                                     //设置视频的缩略图
-                                    ((PrivateLetterMeViewHolder) holder).video_view.setThumb(videoFile.getPath());
+                                    ((PrivateLetterMeViewHolder) holder).video_view.setThumb(thumbFile.getPath());
                                     //填充视频点击事件需要的视频文件
                                     ((PrivateLetterMeViewHolder) holder).video_view.setTag(R.id.icc_tag_video, card.message.attachment);
                                     //设置视频的路径
-                                    ((PrivateLetterMeViewHolder) holder).video_view.setTag(R.id.icc_tag_video_path, videoFile.getPath());
+                                    ((PrivateLetterMeViewHolder) holder).video_view.setTag(R.id.icc_tag_video_path, thumbFile.getPath());
                                 } else {
                                     ((PrivateLetterMeViewHolder) holder).video_view.setImageDrawable(null);
                                     ((PrivateLetterMeViewHolder) holder).video_view.setTag(R.id.icc_tag_video, null);
